@@ -162,7 +162,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
         new Thread(() -> {
             HttpURLConnection connection = null;
             try {
-                URL metadataUrl = new URL(UPDATE_METADATA_URL);
+                URL metadataUrl = new URL(System.getProperty("explained.updateMetadataUrl", UPDATE_METADATA_URL));
                 connection = (HttpURLConnection) metadataUrl.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
