@@ -496,11 +496,8 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
     private void applyCenterCrop(int videoWidth, int videoHeight, int viewWidth, int viewHeight) {
         if (nativeIntroVideo == null || videoWidth <= 0 || videoHeight <= 0 || viewWidth <= 0 || viewHeight <= 0) return;
 
-        // Scale to the view's longer side, then center the video in the view
-        boolean portrait = viewHeight > viewWidth;
-        float scale = portrait
-                ? viewHeight / (float) videoHeight
-                : viewWidth / (float) videoWidth;
+        // Scale until the video covers the whole view, then center it in the view
+        float scale = Math.max(viewWidth / (float) videoWidth, viewHeight / (float) videoHeight);
         float dx = (viewWidth - (videoWidth * scale)) * 0.5f;
         float dy = (viewHeight - (videoHeight * scale)) * 0.5f;
 
