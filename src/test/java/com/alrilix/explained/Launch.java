@@ -8,7 +8,6 @@ import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app in its host, Robolectric, and prints what the screen shows: mvn -q test -Dtest=Launch
@@ -41,8 +41,9 @@ public class Launch {
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         System.out.println("Badge: " + ((TextView) activity.findViewById(R.id.nativeVersionBadge)).getText());
 
-        for (int waited = 0; shadowOf(Looper.getMainLooper()).isIdle() && waited < 12000; waited += 50) {
-            Thread.sleep(50);
+        for (int i = 0; i < 1000 && !(boolean) ReflectionHelpers.getField(activity, "updateCheckCompleted"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
