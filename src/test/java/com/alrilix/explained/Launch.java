@@ -28,23 +28,32 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
-    @Test
-    public void start() throws Exception {
+    /** What a device has and Robolectric lacks: a WebView package and media that plays. */
+    static void giveDeviceParts() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
 
+    /** Lets the update check's thread end and hands its answer to the main looper. */
+    static void awaitUpdateCheck(MainActivity activity) throws InterruptedException {
+        for (int i = 0; i < 1000 && !(boolean) ReflectionHelpers.getField(activity, "updateCheckCompleted"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        giveDeviceParts();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextureView video = activity.findViewById(R.id.nativeIntroVideo);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         System.out.println("Badge: " + ((TextView) activity.findViewById(R.id.nativeVersionBadge)).getText());
 
-        for (int i = 0; i < 1000 && !(boolean) ReflectionHelpers.getField(activity, "updateCheckCompleted"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitUpdateCheck(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,11 +55,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Launch.giveDeviceParts();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/downloads/android-release.json", exchange -> {
@@ -89,10 +83,7 @@ public class MainActivityTest {
         status = answerStatus;
         body = answer;
         MainActivity activity = controller.setup().get();
-        for (int i = 0; i < 1000 && !(boolean) ReflectionHelpers.getField(activity, "updateCheckCompleted"); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        Launch.awaitUpdateCheck(activity);
         return activity;
     }
 
