@@ -112,7 +112,7 @@ public class MainActivityTest {
         return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse("android.resource://com.alrilix.explained/" + id));
     }
 
-    private static MediaPlayer surfaceAvailable(MainActivity activity, int width, int height, List<MediaPlayer> players) {
+    private MediaPlayer surfaceAvailable(MainActivity activity, int width, int height) {
         TextureView video = activity.findViewById(R.id.nativeIntroVideo);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), width, height);
         return players.get(players.size() - 1);
@@ -151,8 +151,8 @@ public class MainActivityTest {
     public void introVideoFitsTheSurfaceAndCoversTheView() throws Exception {
         MainActivity activity = start(404, "");
 
-        assertEquals(raw(R.raw.intro), shadowOf(surfaceAvailable(activity, 200, 100, players)).getDataSource());
-        MediaPlayer video = surfaceAvailable(activity, 100, 200, players);
+        assertEquals(raw(R.raw.intro), shadowOf(surfaceAvailable(activity, 200, 100)).getDataSource());
+        MediaPlayer video = surfaceAvailable(activity, 100, 200);
         assertEquals(raw(R.raw.intro_vertical), shadowOf(video).getDataSource());
         shadowOf(getMainLooper()).idle();
         assertTrue(shadowOf(video).isReallyPlaying() && video.isLooping());
@@ -192,7 +192,7 @@ public class MainActivityTest {
         ShadowMediaPlayer.addException(raw(R.raw.intro_vertical), new IOException("no decoder"));
         MainActivity activity = start(404, "");
         call(activity, "notifyAppReady");
-        surfaceAvailable(activity, 100, 200, players);
+        surfaceAvailable(activity, 100, 200);
         idleFor(1200);
         assertFalse(introShown(activity));
     }
@@ -296,7 +296,7 @@ public class MainActivityTest {
     @Test
     public void destroyReleasesThePlayersAndTheDownloadReceiver() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        surfaceAvailable(start(controller, 404, ""), 100, 200, players);
+        surfaceAvailable(start(controller, 404, ""), 100, 200);
         controller.pause().stop().destroy();
 
         for (MediaPlayer player : players) {
