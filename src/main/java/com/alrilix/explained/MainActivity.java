@@ -71,7 +71,9 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
     private String pendingUpdateApkUrl = "";
     private String pendingUpdateMessage = "";
 
-    private final Runnable forceDismissIntroRunnable = this::dismissNativeIntro;
+    private final Runnable forceDismissIntroRunnable = () -> {
+        if (!updateRequired) dismissNativeIntro();
+    };
     private final Runnable updateProgressRunnable = this::pollUpdateDownloadProgress;
     private final Runnable markIntroMinimumRunnable = () -> {
         nativeIntroMinimumElapsed = true;

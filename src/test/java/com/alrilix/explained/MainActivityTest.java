@@ -258,6 +258,8 @@ public class MainActivityTest {
         assertEquals("Download completato. Installa manualmente l'APK per aggiornare il gioco.",
                 text(activity, R.id.nativeUpdateStatusText));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        idleFor(20000);
+        assertTrue(introShown(activity)); // a required update keeps the overlay past the 20 s limit
     }
 
     @Test
