@@ -504,7 +504,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
         float dy = (viewHeight - (videoHeight * scale)) * 0.5f;
 
         Matrix matrix = new Matrix();
-        matrix.setScale(scale, scale);
+        matrix.setScale(videoWidth * scale / viewWidth, videoHeight * scale / viewHeight);
         matrix.postTranslate(dx, dy);
         nativeIntroVideo.setTransform(matrix);
     }

@@ -1,6 +1,7 @@
 package com.alrilix.explained;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -126,10 +127,10 @@ public class MainActivityTest {
         return shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1);
     }
 
-    private static float transformScale(MainActivity activity) {
+    private static float[] transform(MainActivity activity) {
         float[] values = new float[9];
         ((TextureView) activity.findViewById(R.id.nativeIntroVideo)).getTransform(null).getValues(values);
-        return values[Matrix.MSCALE_X];
+        return values;
     }
 
     @Test
@@ -157,12 +158,15 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(shadowOf(video).isReallyPlaying() && video.isLooping());
         assertEquals(0f, shadowOf(video).getLeftVolume(), 0f);
-        assertEquals(200f, transformScale(activity), 0.01f); // the host reports a 0x0 video, taken as 1x1
+        // the view stretches the video to its own size; the host reports a 0x0 video, taken as 1x1
+        assertArrayEquals(new float[] {2f, 0f, -50f, 0f, 1f, 0f, 0f, 0f, 1f}, transform(activity), 0.01f);
 
         TextureView view = activity.findViewById(R.id.nativeIntroVideo);
         MediaPlayer.OnVideoSizeChangedListener sizeListener = ReflectionHelpers.getField(video, "mOnVideoSizeChangedListener");
         sizeListener.onVideoSizeChanged(video, view.getWidth() / 4, view.getHeight() / 2);
-        assertEquals(4f, transformScale(activity), 0.01f);
+        float[] values = transform(activity);
+        assertEquals(1f, values[Matrix.MSCALE_X], 0.01f);
+        assertEquals(2f, values[Matrix.MSCALE_Y], 0.01f);
     }
 
     @Test
