@@ -309,6 +309,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
 
                 if (status == DownloadManager.STATUS_FAILED) {
                     startupHandler.removeCallbacks(updateProgressRunnable);
+                    activeUpdateDownloadId = -1L;
                     showUpdateStatus("Download non riuscito. Apro il link diretto all'APK...", true, 0);
                     openUpdateUrlInBrowser();
                     return;
