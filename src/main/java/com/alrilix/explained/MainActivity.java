@@ -53,6 +53,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
     private TextureView nativeIntroVideo;
     private MediaPlayer nativeIntroMusic;
     private MediaPlayer nativeIntroVideoPlayer;
+    private Surface nativeIntroVideoSurface;
     private long nativeIntroStartedAt = 0L;
     private View updateStatusPanel;
     private TextView updateStatusText;
@@ -459,6 +460,7 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
         if (surfaceTexture == null) return;
 
         Surface surface = new Surface(surfaceTexture);
+        nativeIntroVideoSurface = surface;
         nativeIntroVideoPlayer = new MediaPlayer();
         try {
             nativeIntroVideoPlayer.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + getIntroVideoResId(width, height)));
@@ -520,6 +522,8 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
         }
         nativeIntroVideoPlayer.release();
         nativeIntroVideoPlayer = null;
+        nativeIntroVideoSurface.release();
+        nativeIntroVideoSurface = null;
     }
 
     @Override
