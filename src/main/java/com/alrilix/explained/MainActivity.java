@@ -459,12 +459,11 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
         releaseNativeIntroVideo();
         if (surfaceTexture == null) return;
 
-        Surface surface = new Surface(surfaceTexture);
-        nativeIntroVideoSurface = surface;
+        nativeIntroVideoSurface = new Surface(surfaceTexture);
         nativeIntroVideoPlayer = new MediaPlayer();
         try {
             nativeIntroVideoPlayer.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + getIntroVideoResId(width, height)));
-            nativeIntroVideoPlayer.setSurface(surface);
+            nativeIntroVideoPlayer.setSurface(nativeIntroVideoSurface);
             nativeIntroVideoPlayer.setLooping(true);
             nativeIntroVideoPlayer.setVolume(0f, 0f);
             nativeIntroVideoPlayer.setOnPreparedListener(player -> {
@@ -478,7 +477,6 @@ public class MainActivity extends BridgeActivity implements TextureView.SurfaceT
             });
             nativeIntroVideoPlayer.prepareAsync();
         } catch (Exception ignored) {
-            surface.release();
             releaseNativeIntroVideo();
             nativeIntroMinimumElapsed = true;
             maybeDismissNativeIntro();
